@@ -84,24 +84,28 @@ public class BillingClientProxy {
             billingClientReady = false;
         }
     };
+    // Answers come on the library's worker threads: one at a time, after GetAvailableProducts has counted its queries.
     private final SkuDetailsResponseListener skuDetailsResponseListener = (billingResult, skuDetailsList) -> {
-
-        final int billingResultCode = billingResult.getResponseCode();
-
-        if (billingResultCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null)
+        synchronized (this)
         {
-            for (SkuDetails skuDetails : skuDetailsList)
+
+            final int billingResultCode = billingResult.getResponseCode();
+
+            if (billingResultCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null)
             {
-                skuDetailsMap.put(skuDetails.getSku(), skuDetails);
+                for (SkuDetails skuDetails : skuDetailsList)
+                {
+                    skuDetailsMap.put(skuDetails.getSku(), skuDetails);
+                }
             }
-        }
 
-        skuDetailRequestPendingCount = Math.max(0, skuDetailRequestPendingCount-1);
-        if (skuDetailRequestPendingCount == 0)
-        {
-            if (currentBillingCallback != null)
+            skuDetailRequestPendingCount = Math.max(0, skuDetailRequestPendingCount-1);
+            if (skuDetailRequestPendingCount == 0)
             {
-                currentBillingCallback.OnSkuDetailsResponse(billingResultCode);
+                if (currentBillingCallback != null)
+                {
+                    currentBillingCallback.OnSkuDetailsResponse(billingResultCode);
+                }
             }
         }
     };
@@ -114,7 +118,7 @@ public class BillingClientProxy {
         billingClient.startConnection(billingClientStateListener);
     }
 
-    public void GetAvailableProducts(PurchaseData[] products) {
+    public synchronized void GetAvailableProducts(PurchaseData[] products) {
         if (!billingClientReady)
         {
             return;
